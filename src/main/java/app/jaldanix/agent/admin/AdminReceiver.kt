@@ -37,7 +37,7 @@ class AdminReceiver : DeviceAdminReceiver() {
     }
 
     companion object {
-        fun component(ctx: Context) = ComponentName(ctx, JaldanixDeviceAdminReceiver::class.java)
+        fun component(ctx: Context) = ComponentName(ctx, AdminReceiver::class.java)
 
         /**
          * Stores the enrollment token (and, if present, the api base) from the
@@ -47,7 +47,7 @@ class AdminReceiver : DeviceAdminReceiver() {
             if (extras == null) return
             extras.getString("jaldanix_enrollment_token")?.let { tok ->
                 val st = Store(ctx); st.putStr("pendingToken", tok)
-                extras.getString("jaldanix_api_base_url")?.let { st.setApiBase(it) }
+                extras.getString("jaldanix_api_base_url")?.let { st.apiBase = it }
             }
         }
     }

@@ -19,7 +19,7 @@ class EnrollReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "app.jaldanix.agent.ENROLL") return
         val s = Store(context)
-        intent.getStringExtra("api")?.trim()?.trimEnd(*charArrayOf())?.let { if (it.isNotEmpty()) s.setApiBase(it) }
+        intent.getStringExtra("api")?.trim()?.trimEnd('/')?.let { if (it.isNotEmpty()) s.apiBase = it }
         intent.getStringExtra("code")?.trim()?.let { if (it.isNotEmpty()) s.putStr("pendingToken", it) }
         s.putStr("enrollError", null)
         AgentService.start(context)

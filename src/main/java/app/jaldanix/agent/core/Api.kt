@@ -27,7 +27,7 @@ class Api(private val store: Store) {
     /** Raw response body (for non-JSON endpoints). */
     fun text(method: String, path: String, body: Any? = null, base: String? = null, auth: Boolean = true): String {
         val b = Request.Builder().url((base ?: store.apiBase ?: throw IOException("not enrolled"))
-            .trimEnd(*charArrayOf()) + path)
+            .trimEnd('/') + path)
         if (auth) store.token?.let { b.header("Authorization", "Bearer $it") }
         val reqBody = body?.let { it.toString().toRequestBody(JSON) }
         b.method(method, if (method == "GET") null else (reqBody ?: "{}".toRequestBody(JSON)))

@@ -51,14 +51,14 @@ object Canonical {
         for (c in s) when {
             c == '"' -> sb.append("\\\"")
             c == '\\' -> sb.append("\\\\")
-            c == '\n' -> sb.append(""); c == '\r' -> sb.append("")
-            c == '\t' -> sb.append(""); c == '\b' -> sb.append(""); c == '\u000C' -> sb.append("")
-            c.code < 0x20 -> sb.append("".format(c.code))
+            c == '\n' -> sb.append("\\n"); c == '\r' -> sb.append("\\r")
+            c == '\t' -> sb.append("\\t"); c == '\b' -> sb.append("\\b"); c == '\u000C' -> sb.append("\\f")
+            c.code < 0x20 -> sb.append("\\u%04x".format(c.code))
             else -> sb.append(c)
         }
         sb.append('"')
     }
 
     fun sha256Hex(s: String): String =
-        MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 }

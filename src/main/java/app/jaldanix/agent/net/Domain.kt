@@ -23,13 +23,13 @@ object Domain {
     }
 
     private val multiSuffix = setOf(
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
+        "co.uk", "org.uk", "ac.uk", "gov.uk", "me.uk", "ltd.uk", "plc.uk",
+        "co.in", "net.in", "org.in", "gov.in", "ac.in", "edu.in", "res.in",
+        "com.au", "net.au", "org.au", "edu.au", "gov.au", "id.au", "asn.au",
+        "co.nz", "org.nz", "net.nz", "co.za", "org.za", "co.jp", "ne.jp",
+        "or.jp", "ac.jp", "co.kr", "or.kr", "com.br", "net.br", "org.br",
+        "com.cn", "net.cn", "org.cn", "com.hk", "com.sg", "com.my", "com.mx",
+        "com.tr", "com.ar", "com.pk", "com.bd", "co.id", "com.ph", "com.vn",
     )
 
     /** Registrable parent domain for group expansion: the last two labels, or the last three

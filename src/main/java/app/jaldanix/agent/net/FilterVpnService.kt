@@ -26,7 +26,7 @@ class FilterVpnService : VpnService() {
     companion object {
         const val TAG = "JaldanixFilter"
         // Address of the in-tunnel resolver.
-        const val DNS_ADDR = ""
+        const val DNS_ADDR = "10.111.222.1"
 
         fun start(ctx: Context) {
             runCatching { ctx.startService(Intent(ctx, FilterVpnService::class.java)) }
