@@ -1,0 +1,148 @@
+package app.jaldanix.agent.sync
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.app.admin.DevicePolicyManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.PersistableBundle
+import androidx.startup.InitializationProvider
+import app.jaldanix.agent.CODE
+import app.jaldanix.agent.Peer
+import app.jaldanix.agent.admin.AdminReceiver
+import app.jaldanix.agent.admin.ProvisioningActivity
+import app.jaldanix.agent.ui.MessageActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.ParentServer
+import stubs.provisionPhone
+
+@RunWith(RobolectricTestRunner::class)
+class AgentServiceTest : Peer() {
+    private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)
+    private val admin get() = AdminReceiver.component(app)
+
+    @Test fun enrollsByBroadcastAfterARefusedCode() {
+        enrollBroadcast(code = "0000-0000")
+        waitFor("the refusal") { store.getStr("enrollError") != null }
+        assertEquals("Enrollment refused: unknown enrollment code", store.getStr("enrollError"))
+        assertFalse(store.enrolled)
+
+        enrollBroadcast()
+        waitFor("enrollment") { store.enrolled && store.getStr("pendingToken") == null }
+        assertEquals(server.url, store.apiBase)
+        assertEquals("Asha", store.childName)
+        assertEquals(server.publicKey, store.publicKey)
+        assertNull(store.getStr("pendingToken"))
+        assertNull(store.getStr("enrollError"))
+    }
+
+    @Test fun enrollsFromTheProvisioningExtras() {
+        val extras = PersistableBundle().apply {
+            putString("jaldanix_enrollment_token", CODE); putString("jaldanix_api_base_url", server.url)
+        }
+        val query = Robolectric.buildActivity(ProvisioningActivity::class.java,
+            Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup().get()
+        assertEquals(Activity.RESULT_OK, shadowOf(query).resultCode)
+        assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
+            shadowOf(query).resultIntent.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1))
+        assertEquals(CODE, store.getStr("pendingToken"))
+        assertTrue(services.run().isEmpty())
+
+        Robolectric.buildActivity(ProvisioningActivity::class.java,
+            Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup()
+        waitFor("enrollment") { store.enrolled }
+    }
+
+    @Test fun appliesASignedPolicyAndRejectsOneSignedByAnotherKey() {
+        provisionPhone(app)
+        enrollWithPolicy()
+        assertEquals(1L, store.version)
+        assertEquals("blocked", AgentService.lastOutcome!!.blocked["com.example.battlegame"])
+        assertTrue(dpm.isPackageSuspended(admin, "com.example.battlegame"))
+
+        val other = ParentServer(0, CODE, "Asha", File("none"), File("none"))
+        store.publicKey = other.publicKey; other.stop()
+        policy.writeText(policy.readText().replace("\"com.example.battlegame\"", "\"com.example.videos\""))
+        syncAgain(2)
+        syncAgain(3)
+        assertTrue(server.log.last(), server.log.last().contains("events=policy_rejected"))
+        assertEquals(1L, store.version)
+        assertTrue(dpm.isPackageSuspended(admin, "com.example.battlegame"))
+    }
+
+    @Test fun sendsBootAndTamperEventsOnceThenDropsThem() {
+        enrollWithPolicy()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        services.run()
+        AdminReceiver().onDisableRequested(app, Intent())
+        waitFor("the events sent") { server.log.any { "events=boot,tamper" in it } }
+        waitFor("the events dropped") { store.takeEvents().length() == 0 }
+        syncAgain(server.log.count { it.startsWith("POST /sync") } + 1)
+        assertTrue(server.log.last(), server.log.last().contains("events= "))
+    }
+
+    @Test fun postsEachMessageAsANotificationThatOpensMessageActivity() {
+        enrollWithPolicy()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val urgent = nm.getNotification("msg-1".hashCode())
+        val calm = nm.getNotification("msg-2".hashCode())
+        val open = shadowOf(urgent.contentIntent).savedIntent
+        assertEquals(MessageActivity::class.java.name, open.component!!.className)
+        assertEquals("Dinner is ready, please come down now.", open.getStringExtra("body"))
+        assertFalse(open.getBooleanExtra("calm", true))
+        assertNotNull(urgent.fullScreenIntent)
+        assertTrue(shadowOf(calm.contentIntent).savedIntent.getBooleanExtra("calm", false))
+        assertNull(calm.fullScreenIntent)
+    }
+
+    @Test fun aRemovedDeviceIsReleasedAndForgotten() {
+        provisionPhone(app)
+        enrollWithPolicy()
+        store.token = "removed-by-the-parent"
+        AgentService.kick(app)
+        waitFor("the device forgotten") { !store.enrolled && AgentService.lastOutcome == null }
+        assertNull(store.apiBase)
+        assertNull(AgentService.lastOutcome)
+        assertFalse(dpm.isPackageSuspended(admin, "com.example.battlegame"))
+    }
+
+    @Test fun bootAlarmAndHealWorkerStartTheAgent() {
+        val agent = AgentService::class.java.name
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(listOf(agent), services.run())
+
+        app.sendBroadcast(Intent(app, AlarmReceiver::class.java))
+        assertEquals(listOf(agent), services.run())
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Watchdog.schedule(app)
+        // The phone reports its network up, which the job waits for.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val end = System.currentTimeMillis() + 20_000
+        while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < end) {
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(50)
+        }
+        assertEquals(agent, shadowOf(app).nextStartedService.component!!.className)
+    }
+}
