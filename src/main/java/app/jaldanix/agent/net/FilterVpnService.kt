@@ -91,7 +91,7 @@ class FilterVpnService : VpnService() {
         }
     }
 
-    private fun answer(q: DnsPacket.Query): ByteArray? {
+    internal fun answer(q: DnsPacket.Query): ByteArray? {
         val pkg = ownerPackage(q)
         val st = WebFilterState
         val today = Instant.now()
