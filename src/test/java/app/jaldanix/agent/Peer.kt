@@ -34,12 +34,10 @@ open class Peer {
 
     @After fun stopPeer() { services.stop(); server.stop(); dir.deleteRecursively() }
 
+    /** Runs the started services until [done], for up to 20 s of real time. */
     fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; server saw ${server.log}" }
-            services.run(); Thread.sleep(50)
-        }
+        repeat(400) { if (done()) return; services.run(); Thread.sleep(50) }
+        check(done()) { "timed out waiting for $what; server saw ${server.log}" }
     }
 
     fun enrollBroadcast(code: String = CODE, api: String = server.url + "/") =

@@ -138,8 +138,9 @@ class AgentServiceTest : Peer() {
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)!!
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        val end = System.currentTimeMillis() + 20_000
-        while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < end) {
+        // Robolectric's clock moves only as the looper idles: count real sleeps instead.
+        var tries = 400
+        while (shadowOf(app).peekNextStartedService() == null && tries-- > 0) {
             shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(50)
         }
