@@ -2,6 +2,8 @@ package app.jaldanix.agent.sync
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.KeyguardManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
@@ -9,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.PersistableBundle
+import android.os.UserManager
 import androidx.startup.InitializationProvider
 import app.jaldanix.agent.CODE
 import app.jaldanix.agent.Peer
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ParentServer
 import stubs.provisionPhone
+import stubs.useApp
 
 @RunWith(RobolectricTestRunner::class)
 class AgentServiceTest : Peer() {
@@ -75,6 +79,9 @@ class AgentServiceTest : Peer() {
         assertEquals(1L, store.version)
         assertEquals("blocked", AgentService.lastOutcome!!.blocked["com.example.battlegame"])
         assertTrue(dpm.isPackageSuspended(admin, "com.example.battlegame"))
+        waitFor("the device controls") { store.restrictionsApplied.isNotEmpty() }
+        assertTrue(UserManager.DISALLOW_FACTORY_RESET in store.restrictionsApplied)
+        assertTrue(dpm.isUninstallBlocked(admin, app.packageName))
 
         val other = ParentServer(0, CODE, "Asha", File("none"), File("none"))
         store.publicKey = other.publicKey; other.stop()
@@ -86,12 +93,25 @@ class AgentServiceTest : Peer() {
         assertTrue(dpm.isPackageSuspended(admin, "com.example.battlegame"))
     }
 
+    @Test fun aDeviceLockLocksTheScreenAndExplainsThePausedAppInFront() {
+        provisionPhone(app)
+        useApp(app, "com.example.videos", System.currentTimeMillis() - 60_000, null)
+        policy.writeText(policy.readText().replace("\"controls\": {", "\"controls\": {\"deviceLock\": {\"locked\": true},"))
+        enrollWithPolicy()
+        assertEquals("Your parent locked this phone", AgentService.lastOutcome!!.lockScreen)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor("the notice") { nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Video Tube is paused by your parent" } }
+        assertTrue(app.getSystemService(KeyguardManager::class.java).isKeyguardLocked)
+    }
+
     @Test fun sendsBootAndTamperEventsOnceThenDropsThem() {
         enrollWithPolicy()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         services.run()
         AdminReceiver().onDisableRequested(app, Intent())
         waitFor("the events sent") { server.log.any { "events=boot,tamper" in it } }
+        assertTrue(server.log[1], server.log[1].contains("apps=1"))  // the app list goes up once, then only when it changes
+        assertTrue(server.log.last(), server.log.last().contains("apps=-"))
         waitFor("the events dropped") { store.takeEvents().length() == 0 }
         syncAgain(server.log.count { it.startsWith("POST /sync") } + 1)
         assertTrue(server.log.last(), server.log.last().contains("events= "))
