@@ -44,9 +44,12 @@ object WebFilterState {
 
         @Synchronized fun record(name: String, day: String, atMs: Long, blocked: Boolean) {
             if (Domain.isBackground(name)) return
-            val domain = Domain.registrable(name) ?: return
+            add(day, Domain.registrable(name) ?: return, 1, atMs, blocked)
+        }
+
+        private fun add(day: String, domain: String, count: Int, atMs: Long, blocked: Boolean) {
             val e = byDay.getOrPut(day to domain) { Entry(0, 0, false) }
-            e.count++; e.lastAt = maxOf(e.lastAt, atMs); e.blocked = e.blocked || blocked
+            e.count += count; e.lastAt = maxOf(e.lastAt, atMs); e.blocked = e.blocked || blocked
         }
 
         /** Removes and returns the log as [{day, domain, count, lastAt, blocked}]. */
@@ -62,9 +65,7 @@ object WebFilterState {
         @Synchronized fun putBack(taken: JSONArray) {
             for (i in 0 until taken.length()) {
                 val v = taken.getJSONObject(i)
-                val e = byDay.getOrPut(v.getString("day") to v.getString("domain")) { Entry(0, 0, false) }
-                e.count += v.getInt("count"); e.lastAt = maxOf(e.lastAt, v.getLong("lastAt"))
-                e.blocked = e.blocked || v.getBoolean("blocked")
+                add(v.getString("day"), v.getString("domain"), v.getInt("count"), v.getLong("lastAt"), v.getBoolean("blocked"))
             }
         }
     }

@@ -76,9 +76,10 @@ class AgentService : Service() {
             if (!store.enrolled && store.getStr("pendingToken") != null) enroll(store)
             if (!store.enrolled) return
             val enforcer = Enforcer(this, store)
-            val tz = store.loadSnapshot()?.optJSONObject("payload")?.optString("timezone", "Asia/Kolkata") ?: "Asia/Kolkata"
-            val today = Usage(this).today(tz, store.now(), enforcer.alwaysAllowed())
-            if (!sync(store, enforcer, today)) return
+            val policy = store.loadSnapshot()?.optJSONObject("payload")
+            val today = Usage(this).today(policy?.optString("timezone", "Asia/Kolkata") ?: "Asia/Kolkata",
+                store.now(), enforcer.alwaysAllowed())
+            if (!sync(store, enforcer, today, policy)) return
             enforce(store, enforcer, today)
         } catch (e: Exception) {
             Log.w(TAG, "cycle", e)
@@ -108,8 +109,8 @@ class AgentService : Service() {
         }
     }
 
-    /** One /sync round; false when the device was removed. */
-    private fun sync(store: Store, enforcer: Enforcer, today: Usage.Today): Boolean {
+    /** One /sync round under the policy in force ([policy]); false when the device was removed. */
+    private fun sync(store: Store, enforcer: Enforcer, today: Usage.Today, policy: JSONObject?): Boolean {
         val events = store.takeEvents()
         val visits = WebFilterState.visits.take()
         val apps = enforcer.launchable().sorted()
@@ -118,7 +119,7 @@ class AgentService : Service() {
             .put("deviceOwner", enforcer.isOwner)
             .put("filterRunning", WebFilterState.running)
             .put("filterError", WebFilterState.lastError ?: JSONObject.NULL)
-            .put("privateDnsExpected", enforcer.expectsPrivateDnsHost(store.loadSnapshot()?.optJSONObject("payload")))
+            .put("privateDnsExpected", enforcer.expectsPrivateDnsHost(policy))
             .put("restrictions", JSONArray(store.restrictionsApplied.sorted()))
         val body = JSONObject().put("version", store.version).put("events", events).put("visits", visits)
             .put("usage", JSONObject().put("day", today.day).put("totalMinutes", today.totalMinutes)

@@ -52,6 +52,10 @@ object Ui {
         layoutParams = LinearLayout.LayoutParams(dp(ctx, sizeDp), dp(ctx, sizeDp))
     }
 
+    /** An icon followed by [gapDp] of space, at the start of a row. */
+    private fun leadingIcon(ctx: Context, res: Int, tint: Int, sizeDp: Int, gapDp: Int) =
+        icon(ctx, res, tint, sizeDp).apply { (layoutParams as LinearLayout.LayoutParams).marginEnd = dp(ctx, gapDp) }
+
     fun button(ctx: Context, label: String, icon: Int?, secondary: Boolean = false, onClick: () -> Unit): View {
         val fg = if (secondary) ACCENT else 0xFFFFFFFF.toInt()
         return row(ctx).apply {
@@ -59,9 +63,7 @@ object Ui {
             setPadding(dp(ctx, 16), dp(ctx, 12), dp(ctx, 16), dp(ctx, 12))
             background = rounded(if (secondary) 0xFFE8E4FA.toInt() else ACCENT, 12, ctx)
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) }
-            if (icon != null) addView(icon(ctx, icon, fg, 18).apply {
-                (layoutParams as LinearLayout.LayoutParams).marginEnd = dp(ctx, 8)
-            })
+            if (icon != null) addView(leadingIcon(ctx, icon, fg, 18, 8))
             addView(text(ctx, label, 15f, fg, bold = true))
             isClickable = true
             setOnClickListener { onClick() }
@@ -83,9 +85,7 @@ object Ui {
 
     fun iconRow(ctx: Context, icon: Int, title: String, detail: String, tint: Int = ACCENT,
                 trailing: View? = null): LinearLayout = row(ctx).apply {
-        addView(icon(ctx, icon, tint, 22).apply {
-            (layoutParams as LinearLayout.LayoutParams).marginEnd = dp(ctx, 12)
-        })
+        addView(leadingIcon(ctx, icon, tint, 22, 12))
         addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
@@ -100,9 +100,7 @@ object Ui {
                 badgeTint: Int): Pair<LinearLayout, LinearLayout> {
         val body = column(ctx).apply { visibility = if (expanded) View.VISIBLE else View.GONE }
         val header = row(ctx).apply {
-            addView(icon(ctx, icon, ACCENT, 22).apply {
-                (layoutParams as LinearLayout.LayoutParams).marginEnd = dp(ctx, 12)
-            })
+            addView(leadingIcon(ctx, icon, ACCENT, 22, 12))
             addView(text(ctx, title, 16f, bold = true).apply {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             })
