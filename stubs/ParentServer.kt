@@ -127,7 +127,7 @@ class ParentServer(
         }.joinToString("", "\"", "\"")
         is Boolean -> v.toString()
         is Number -> v.toDouble().let { d ->
-            if (d == Math.rint(d)) d.toLong().toString() else BigDecimal(d.toString()).stripTrailingZeros().toPlainString()
+            if (d == Math.rint(d)) BigDecimal(d.toString()).toBigInteger().toString() else BigDecimal(d.toString()).stripTrailingZeros().toPlainString()
         }
         is JSONArray -> (0 until v.length()).joinToString(",", "[", "]") { canonical(v.opt(it)) }
         is JSONObject -> v.keys().asSequence().sorted()

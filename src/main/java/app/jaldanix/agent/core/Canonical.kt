@@ -38,10 +38,11 @@ object Canonical {
     }
 
     // Canonical number form: NaN and infinities become null, whole numbers below 1e21 are
-    // written as long, other values from |d| >= 1e-6 as plain decimal without trailing zeros.
+    // written in plain digits, other values from |d| >= 1e-6 as plain decimal without trailing
+    // zeros.
     fun num(d: Double): String {
         if (d.isNaN() || d.isInfinite()) return "null"
-        if (d == Math.rint(d) && Math.abs(d) < 1e21) return (d.toLong()).toString()
+        if (d == Math.rint(d) && Math.abs(d) < 1e21) return BigDecimal(d.toString()).toBigInteger().toString()
         val s = BigDecimal(d.toString()).stripTrailingZeros()
         return if (Math.abs(d) >= 1e-6) s.toPlainString() else d.toString().replace("", "")
     }

@@ -92,7 +92,8 @@ class Store(ctx: Context) {
     }
 
     // --- offline event outbox (ordered) ---
-    @Synchronized fun queue(kind: String, detail: JSONObject) {
+    // One lock for every instance: receivers queue with their own Store while the service drops.
+    fun queue(kind: String, detail: JSONObject) = synchronized(Store::class.java) {
         val f = File(dir, "events.jsonl")
         f.appendText(JSONObject().put("kind", kind).put("detail", detail)
             .put("at", now().toString()).toString() + "\n")
@@ -102,13 +103,13 @@ class Store(ctx: Context) {
             f.writeText(f.readLines().takeLast(2000).joinToString("\n", postfix = "\n"))
         }
     }
-    @Synchronized fun takeEvents(max: Int = 400): JSONArray {
+    fun takeEvents(max: Int = 400): JSONArray = synchronized(Store::class.java) {
         val f = File(dir, "events.jsonl"); if (!f.exists()) return JSONArray()
         val lines = f.readLines().filter { it.isNotBlank() }
         // Lines that fail to parse are left out of the result but still count toward max.
         return JSONArray(lines.take(max).mapNotNull { runCatching { JSONObject(it) }.getOrNull() })
     }
-    @Synchronized fun dropEvents(n: Int) {
+    fun dropEvents(n: Int): Unit = synchronized(Store::class.java) {
         val f = File(dir, "events.jsonl"); if (!f.exists()) return
         val rest = f.readLines().filter { it.isNotBlank() }.drop(n)
         // An empty remainder would join to a lone newline, so an empty file is written instead.

@@ -43,7 +43,10 @@ class Usage(private val ctx: Context) {
         val ms = HashMap<String, Long>()
         val opens = HashMap<String, Int>()
         var fg: String? = null
+        var fgClass: String? = null
         var fgSince = 0L
+        // The app of the last resume, kept across its pause: moving between its own screens is no new open.
+        var last: String? = null
         /**
          * Without usage access nothing is read, so the result has empty maps, zero total and no
          * foreground app.
@@ -59,18 +62,19 @@ class Usage(private val ctx: Context) {
                         // event's timestamp, even with no background event in between.
                         if (fg != null && fg != e.packageName) ms[fg!!] = (ms[fg!!] ?: 0L) + (e.timeStamp - fgSince)
                         // A repeated resume from the app already in front is neither a new open
-                        // nor a timer restart.
-                        if (fg != e.packageName) { opens[e.packageName] = (opens[e.packageName] ?: 0) + 1; fgSince = e.timeStamp }
-                        fg = e.packageName
+                        // nor a timer restart; a resume of the app last resumed is no new open.
+                        if (fg != e.packageName) { if (last != e.packageName) opens[e.packageName] = (opens[e.packageName] ?: 0) + 1; fgSince = e.timeStamp }
+                        fg = e.packageName; fgClass = e.className; last = e.packageName
                     }
                     UsageEvents.Event.MOVE_TO_BACKGROUND, UsageEvents.Event.ACTIVITY_STOPPED -> {
                         // A background event for an app not tracked as in front is ignored, so a
                         // session begun before midnight counts nothing until its next foreground
-                        // event.
-                        if (fg == e.packageName) { ms[fg!!] = (ms[fg!!] ?: 0L) + (e.timeStamp - fgSince); fg = null }
+                        // event; so is one for another of its screens than the one in front.
+                        if (fg == e.packageName && fgClass == e.className) { ms[fg!!] = (ms[fg!!] ?: 0L) + (e.timeStamp - fgSince); fg = null }
                     }
                     UsageEvents.Event.SCREEN_NON_INTERACTIVE -> {
                         if (fg != null) { ms[fg!!] = (ms[fg!!] ?: 0L) + (e.timeStamp - fgSince); fg = null }
+                        last = null
                     }
                 }
             }

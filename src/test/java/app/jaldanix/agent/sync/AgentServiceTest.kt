@@ -6,6 +6,8 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -17,9 +19,15 @@ import app.jaldanix.agent.CODE
 import app.jaldanix.agent.Peer
 import app.jaldanix.agent.admin.AdminReceiver
 import app.jaldanix.agent.admin.ProvisioningActivity
+import app.jaldanix.agent.core.Store
+import app.jaldanix.agent.enforce.Usage
 import app.jaldanix.agent.ui.MessageActivity
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneOffset
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager
 import stubs.ParentServer
 import stubs.provisionPhone
 import stubs.useApp
@@ -104,17 +113,46 @@ class AgentServiceTest : Peer() {
         assertTrue(app.getSystemService(KeyguardManager::class.java).isKeyguardLocked)
     }
 
+    @Test fun usageCountsOneOpenAndTheWholeTimeAcrossTheAppsOwnScreens() {
+        provisionPhone(app)
+        val usm = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        val tenMinutesAgo = System.currentTimeMillis() - 600_000
+        fun event(screen: String, type: Int, at: Long) = usm.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+            .setPackage("com.example.videos").setClass(screen).setEventType(type).setTimeStamp(at).build())
+        event("Home", UsageEvents.Event.ACTIVITY_RESUMED, tenMinutesAgo - 601_000)
+        event("Home", UsageEvents.Event.ACTIVITY_PAUSED, tenMinutesAgo - 1_000)
+        event("Player", UsageEvents.Event.ACTIVITY_RESUMED, tenMinutesAgo)
+        event("Home", UsageEvents.Event.ACTIVITY_STOPPED, tenMinutesAgo + 100)
+        // A zone where it is now about noon, so the session lies within today.
+        val noon = ZoneOffset.ofTotalSeconds((43_200 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay()) / 60 * 60).id
+        val today = Usage(app).today(noon, Instant.now(), emptySet())
+        assertEquals(1, today.opens["com.example.videos"])
+        assertEquals(20, today.appMinutes["com.example.videos"])
+        assertEquals("com.example.videos", today.foreground)
+    }
+
     @Test fun sendsBootAndTamperEventsOnceThenDropsThem() {
         enrollWithPolicy()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        services.run()
+        shadowOf(Looper.getMainLooper()).idle()
         AdminReceiver().onDisableRequested(app, Intent())
+        services.run()
         waitFor("the events sent") { server.log.any { "events=boot,tamper" in it } }
         assertTrue(server.log[1], server.log[1].contains("apps=1"))  // the app list goes up once, then only when it changes
         assertTrue(server.log.last(), server.log.last().contains("apps=-"))
         waitFor("the events dropped") { store.takeEvents().length() == 0 }
         syncAgain(server.log.count { it.startsWith("POST /sync") } + 1)
         assertTrue(server.log.last(), server.log.last().contains("events= "))
+    }
+
+    @Test fun anEventQueuedByAReceiverWhileTheServiceDropsSentOnesIsKept() {
+        val receiverStore = Store(app)
+        val receiver = Thread { repeat(300) { receiverStore.queue("tamper", JSONObject().put("n", it)) } }.apply { start() }
+        val serviceStore = Store(app)
+        var sent = 0
+        while (receiver.isAlive) serviceStore.takeEvents().length().let { sent += it; serviceStore.dropEvents(it) }
+        receiver.join()
+        assertEquals(300, sent + serviceStore.takeEvents().length())
     }
 
     @Test fun postsEachMessageAsANotificationThatOpensMessageActivity() {
