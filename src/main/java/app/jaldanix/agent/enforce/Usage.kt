@@ -60,7 +60,7 @@ class Usage(private val ctx: Context) {
                     UsageEvents.Event.MOVE_TO_FOREGROUND, UsageEvents.Event.ACTIVITY_RESUMED -> {
                         // Switching straight to another app closes the previous session at the new
                         // event's timestamp, even with no background event in between.
-                        if (fg != null && fg != e.packageName) ms[fg!!] = (ms[fg!!] ?: 0L) + (e.timeStamp - fgSince)
+                        if (fg != null && fg != e.packageName) ms[fg] = (ms[fg] ?: 0L) + (e.timeStamp - fgSince)
                         // A repeated resume from the app already in front is neither a new open
                         // nor a timer restart; a resume of the app last resumed is no new open.
                         if (fg != e.packageName) { if (last != e.packageName) opens[e.packageName] = (opens[e.packageName] ?: 0) + 1; fgSince = e.timeStamp }
@@ -70,16 +70,16 @@ class Usage(private val ctx: Context) {
                         // A background event for an app not tracked as in front is ignored, so a
                         // session begun before midnight counts nothing until its next foreground
                         // event; so is one for another of its screens than the one in front.
-                        if (fg == e.packageName && fgClass == e.className) { ms[fg!!] = (ms[fg!!] ?: 0L) + (e.timeStamp - fgSince); fg = null }
+                        if (fg == e.packageName && fgClass == e.className) { ms[fg] = (ms[fg] ?: 0L) + (e.timeStamp - fgSince); fg = null }
                     }
                     UsageEvents.Event.SCREEN_NON_INTERACTIVE -> {
-                        if (fg != null) { ms[fg!!] = (ms[fg!!] ?: 0L) + (e.timeStamp - fgSince); fg = null }
+                        if (fg != null) { ms[fg] = (ms[fg] ?: 0L) + (e.timeStamp - fgSince); fg = null }
                         last = null
                     }
                 }
             }
             // A session still open at the end runs until the query's end time.
-            if (fg != null) ms[fg!!] = (ms[fg!!] ?: 0L) + (nowMs - fgSince)
+            if (fg != null) ms[fg] = (ms[fg] ?: 0L) + (nowMs - fgSince)
         }
 
         /**
