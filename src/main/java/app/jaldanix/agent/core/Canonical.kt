@@ -44,7 +44,7 @@ object Canonical {
         if (d.isNaN() || d.isInfinite()) return "null"
         if (d == Math.rint(d) && Math.abs(d) < 1e21) return BigDecimal(d.toString()).toBigInteger().toString()
         val s = BigDecimal(d.toString()).stripTrailingZeros()
-        return if (Math.abs(d) >= 1e-6) s.toPlainString() else d.toString().replace("", "")
+        return if (Math.abs(d) >= 1e-6) s.toPlainString() else d.toString()
     }
 
     private fun str(sb: StringBuilder, s: String) {
