@@ -42,7 +42,7 @@ object Watchdog {
     /** Arms an exact alarm ten minutes from now that fires [AlarmReceiver]. */
     fun scheduleAlarm(ctx: Context) {
         // Without an AlarmManager, no alarm is armed and only the periodic job remains.
-        val am = ctx.getSystemService(android.app.AlarmManager::class.java) ?: return
+        val am = ctx.getSystemService(AlarmManager::class.java) ?: return
         // The fixed request code and FLAG_UPDATE_CURRENT reuse one PendingIntent, so re-arming
         // replaces the pending alarm instead of stacking a second.
         val pi = PendingIntent.getBroadcast(
