@@ -19,7 +19,7 @@ class ProvisioningActivity : Activity() {
         AdminReceiver.stashExtras(this, extras)
 
         // Provisioning-mode query: answer with fully managed device.
-        if (intent.action == DevicePolicyManager.ACTION_GET_PROVISIONING_MODE && Build.VERSION.SDK_INT >= 29) {
+        if (intent.action == DevicePolicyManager.ACTION_GET_PROVISIONING_MODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setResult(RESULT_OK, Intent().putExtra(
                 DevicePolicyManager.EXTRA_PROVISIONING_MODE,
                 DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,

@@ -29,7 +29,7 @@ class MessageActivity : Activity() {
         val calm = intent.getBooleanExtra("calm", false)
 
         // Only the urgent message is allowed to pop over the lock screen + wake the display.
-        if (!calm && Build.VERSION.SDK_INT >= 27) {
+        if (!calm && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // These calls exist from API 27. Older devices do not show the message over the lock
             // screen.
             setShowWhenLocked(true)
