@@ -13,6 +13,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -42,7 +44,7 @@ class SetupActivity : Activity() {
         }
         val scroll = ScrollView(this).apply {
             setBackgroundColor(0xFFF5F4FA.toInt())
-            addView(root, ViewGroup.LayoutParams(-1, -2))
+            addView(root, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         content = root
         setContentView(scroll)
@@ -176,7 +178,7 @@ class SetupActivity : Activity() {
             addView(Ui.text(context, label, 15f).apply {
                 // Zero width with weight 1 gives the label the space left over, so a long name is
                 // cut with an ellipsis instead of pushing the badge off the row.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f); maxLines = 1
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
             })
             if (badge != null) addView(Ui.pill(context, badge, badgeTint))
@@ -202,7 +204,7 @@ class SetupActivity : Activity() {
             // The negative margins cancel the root column's 16dp side padding, so the header spans
             // the full screen width.
             val bleed = -Ui.dp(this@SetupActivity, 16)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { marginStart = bleed; marginEnd = bleed }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { marginStart = bleed; marginEnd = bleed }
             addView(Ui.row(this@SetupActivity).apply {
                 addView(ImageView(context).apply {
                     setImageResource(R.mipmap.ic_launcher)
@@ -310,7 +312,7 @@ class SetupActivity : Activity() {
             body.addView(Ui.row(this).apply {
                 setPadding(0, Ui.dp(this@SetupActivity, 6), 0, 0)
                 addView(Ui.text(context, k, 14f, 0xFF6B6880.toInt()).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 })
                 addView(Ui.text(context, v, 14f).apply { gravity = Gravity.END })
             })

@@ -8,6 +8,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -37,7 +39,7 @@ object Ui {
 
     fun card(ctx: Context): LinearLayout = column(ctx, 16, 16).apply {
         background = rounded(0xFFFFFFFF.toInt(), 16, ctx)
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 12) }
     }
 
     fun text(ctx: Context, s: String, size: Float, color: Int = INK, bold: Boolean = false): TextView =
@@ -62,7 +64,7 @@ object Ui {
             gravity = Gravity.CENTER
             setPadding(dp(ctx, 16), dp(ctx, 12), dp(ctx, 16), dp(ctx, 12))
             background = rounded(if (secondary) 0xFFE8E4FA.toInt() else ACCENT, 12, ctx)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 12) }
             if (icon != null) addView(leadingIcon(ctx, icon, fg, 18, 8))
             addView(text(ctx, label, 15f, fg, bold = true))
             isClickable = true
@@ -88,7 +90,7 @@ object Ui {
         addView(leadingIcon(ctx, icon, tint, 22, 12))
         addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             addView(text(ctx, title, 15f, bold = true))
             addView(text(ctx, detail, 13.5f, MUTED))
         })
@@ -102,7 +104,7 @@ object Ui {
         val header = row(ctx).apply {
             addView(leadingIcon(ctx, icon, ACCENT, 22, 12))
             addView(text(ctx, title, 16f, bold = true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             })
             if (badge != null) addView(pill(ctx, badge.toString(), badgeTint))
             isClickable = true
