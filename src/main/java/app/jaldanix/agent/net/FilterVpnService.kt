@@ -93,25 +93,23 @@ class FilterVpnService : VpnService() {
 
     internal fun answer(q: DnsPacket.Query): ByteArray? {
         val pkg = ownerPackage(q)
-        val st = WebFilterState
         val today = Instant.now()
-            .atZone(runCatching { ZoneId.of(st.timezone) }.getOrDefault(ZoneId.systemDefault()))
+            .atZone(runCatching { ZoneId.of(WebFilterState.timezone) }.getOrDefault(ZoneId.systemDefault()))
             .toLocalDate().toString()
 
         // Firewall mode: black-hole every name from a denied app.
-        if (pkg != null && pkg in st.firewalled) return DnsPacket.blockedAnswer(q.dns, q.qtype)
+        if (pkg != null && pkg in WebFilterState.firewalled) return DnsPacket.blockedAnswer(q.dns, q.qtype)
 
-        val reasonBlock = st.rules.blockReason(q.name)
-        val isBrowser = pkg == null || pkg in st.browsers
+        val reasonBlock = WebFilterState.rules.blockReason(q.name)
+        val isBrowser = pkg == null || pkg in WebFilterState.browsers
         // Visit recording (monitor mode, A/AAAA/HTTPS queries): blocked names always, allowed ones from browsers only.
-        if (st.rules.monitor && (q.qtype == 1 || q.qtype == 28 || q.qtype == 65)) {
-            if (reasonBlock != null) st.visits.record(q.name, today, System.currentTimeMillis(), blocked = true)
-            else if (isBrowser) st.visits.record(q.name, today, System.currentTimeMillis(), blocked = false)
+        if (WebFilterState.rules.monitor && (q.qtype == 1 || q.qtype == 28 || q.qtype == 65)) {
+            if (reasonBlock != null) WebFilterState.visits.record(q.name, today, System.currentTimeMillis(), blocked = true)
+            else if (isBrowser) WebFilterState.visits.record(q.name, today, System.currentTimeMillis(), blocked = false)
         }
         if (reasonBlock != null) return DnsPacket.blockedAnswer(q.dns, q.qtype)
-        val resp = forward(q.dns)
         // Always answer: SERVFAIL when no upstream responds.
-        return resp ?: DnsPacket.servfail(q.dns)
+        return forward(q.dns) ?: DnsPacket.servfail(q.dns)
     }
 
     /**
