@@ -54,22 +54,21 @@ class SetupActivity : Activity() {
     override fun onResume() { super.onResume(); render() }
 
     private fun render() {
-        val c = content
         // render() runs on every resume and after the delayed refreshes, so the screen is rebuilt
         // from scratch each time; without clearing, cards would stack up.
-        c.removeAllViews()
+        content.removeAllViews()
         val dpm = getSystemService(DevicePolicyManager::class.java)
         val isOwner = dpm.isDeviceOwnerApp(packageName)
         val outcome = AgentService.lastOutcome
         val childName = store.childName
 
-        c.addView(hero(outcome, childName, store.enrolled, store.overrideActive))
+        content.addView(hero(outcome, childName, store.enrolled, store.overrideActive))
 
         // Before enrollment only the enrollment box and a fully expanded checklist are shown; app
         // lists need a policy outcome, so the rest is skipped.
         if (!store.enrolled) {
-            c.addView(enrollCard())
-            c.addView(setupCard(isOwner, expanded = true))
+            content.addView(enrollCard())
+            content.addView(setupCard(isOwner, expanded = true))
             return
         }
 
@@ -114,7 +113,7 @@ class SetupActivity : Activity() {
                 }
             }, 0)
         }
-        c.addView(pausedCard)
+        content.addView(pausedCard)
 
         // --- Apps that can be used -----------------------------------------------------
         val launchable = try {
@@ -143,9 +142,9 @@ class SetupActivity : Activity() {
             }
         })
         openRows.forEach { openBody.addView(it.second) }
-        c.addView(openCard)
+        content.addView(openCard)
 
-        c.addView(Ui.card(this).apply {
+        content.addView(Ui.card(this).apply {
             val running = WebFilterState.running
             addView(Ui.iconRow(this@SetupActivity, R.drawable.ic_globe, "Safe browsing",
                 if (running) "Websites are filtered on this phone."
@@ -159,11 +158,11 @@ class SetupActivity : Activity() {
         // The study button appears only when that package is installed with a launch intent.
         val launch = packageManager.getLaunchIntentForPackage("app.jaldanix.study")
         if (launch != null)
-            c.addView(Ui.button(this, "Open Jaldanix Study", R.drawable.ic_graduation_cap) {
+            content.addView(Ui.button(this, "Open Jaldanix Study", R.drawable.ic_graduation_cap) {
                 startActivity(launch) })
 
-        c.addView(setupCard(isOwner, expanded = false)) // checklist (auto-expanded only if something's wrong)
-        c.addView(about(isOwner))
+        content.addView(setupCard(isOwner, expanded = false)) // checklist (auto-expanded only if something's wrong)
+        content.addView(about(isOwner))
     }
 
     /** One searchable row: [icon] label … [badge]. */
