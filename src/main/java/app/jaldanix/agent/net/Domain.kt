@@ -45,26 +45,26 @@ object Domain {
     /** Service and infrastructure domain families that are not web destinations. */
     val background = listOf(
         "gstatic.com", "googleapis.com", "googleusercontent.com", "googlesyndication.com",
-        "googletagmanager.com", "google-analytics.com", "doubleclick.net", "",
-        "", "", "", "googlevideo.com", "", "akamaized.net", "akamai.net",
+        "googletagmanager.com", "google-analytics.com", "doubleclick.net",
+        "googlevideo.com", "akamaized.net", "akamai.net",
         "edgekey.net", "edgesuite.net", "cloudfront.net", "cloudflare.com", "cloudflareinsights.com",
-        "fastly.net", "", "cdninstagram.com", "msftconnecttest.com", "msedge.net",
-        "windowsupdate.com", "microsoft.com", "", "office.net", "",
+        "fastly.net", "cdninstagram.com", "msftconnecttest.com", "msedge.net",
+        "windowsupdate.com", "microsoft.com", "office.net",
         "bing.net", "azureedge.net", "trafficmanager.net", "digicert.com", "sectigo.com",
         "letsencrypt.org", "mozilla.net", "mozilla.org", "firefox.com", "jsdelivr.net",
-        "", "", "hotjar.com", "segment.io", "sentry.io",
-        "nr-data.net", "scorecardresearch.com", "", "criteo.com",
+        "hotjar.com", "segment.io", "sentry.io",
+        "nr-data.net", "scorecardresearch.com", "criteo.com",
         "amazon-adsystem.com", "app-measurement.com", "branch.io", "onesignal.com",
         "agent-home.example", "companion-site.example", "adguard-dns.com",
         // mobile ecosystem services
         "connectivitycheck.android.com", "android.clients.google.com",
         "googleadservices.com", "crashlytics.com", "firebaseio.com",
-        "firebaseinstallations.googleapis.com", "",
-        "", "hicloud.com", "dbankcloud.com",
-        "heytapmobi.com", "coloros.com", "",
+        "firebaseinstallations.googleapis.com",
+        "hicloud.com", "dbankcloud.com",
+        "heytapmobi.com", "coloros.com",
         "samsungcloud.com", "samsungosp.com",
         // infrastructure names (never web destinations)
-        "local", "arpa", "", "home", "internal",
+        "local", "arpa", "home", "internal",
     )
 
     fun isBackground(host: String) = background.any { WebRules.matches(host, "*.$it") }
